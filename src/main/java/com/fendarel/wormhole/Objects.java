@@ -2148,5 +2148,8 @@ public void drawScene(GL11 gl, int glTextureId, int glTextureId2, int glTextureI
 }
 
 public void setGlobalColors(float r, float g, float b) {
+	globalR = r;
+	globalG = g;
+	globalB = b;
 }
 }
