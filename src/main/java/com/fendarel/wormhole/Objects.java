@@ -1914,6 +1914,7 @@ public boolean loadResources(Context myContext){
 			}
 	}
 		
+	bitmap.recycle();
 	bitmap = BitmapFactory.decodeResource(myContext.getResources(), R.drawable.nebula2);
 	if(bitmap == null){
 		Log.v(TAG, "Failed to load bitmap nebula2");
@@ -1948,6 +1949,7 @@ public boolean loadResources(Context myContext){
 			}
 	}
 	
+	bitmap.recycle();
 	bitmap = BitmapFactory.decodeResource(myContext.getResources(), R.drawable.objects);
 	if(bitmap == null){
 		Log.v(TAG, "Failed to load bitmap objects");
@@ -2008,24 +2010,28 @@ public void initTexture(GL11 gl, int nRef, int textureId){
 		gl.glBindTexture(GL11.GL_TEXTURE_2D, textureId);
 		gl.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
 		gl.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR);
+		objectBuffer.rewind();
 		gl.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, TEX_WIDTH, TEX_HEIGHT, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, objectBuffer);
 		}
 	if(nRef == 1){
 		gl.glBindTexture(GL11.GL_TEXTURE_2D, textureId);
 		gl.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
 		gl.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR);
+		objectBuffer2.rewind();
 		gl.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, TEX_WIDTH, TEX_HEIGHT, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, objectBuffer2);
 		}
 	if(nRef == 2){
 		gl.glBindTexture(GL11.GL_TEXTURE_2D, textureId);
 		gl.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
 		gl.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR);
+		objectBuffer3.rewind();
 		gl.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, TEX_WIDTH, TEX_HEIGHT, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, objectBuffer3);
 		}
 	if(nRef == 3){
 		gl.glBindTexture(GL11.GL_TEXTURE_2D, textureId);
 		gl.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
 		gl.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR);
+		objectBuffer4.rewind();
 		gl.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, TEX_WIDTH, TEX_HEIGHT, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, objectBuffer4);
 		}
 	bInit = true;

@@ -179,13 +179,13 @@ public final class Wallpaper implements SharedPreferences.OnSharedPreferenceChan
 		    
 		 bFlickSense = prefs.getBoolean("wallpaper_flickmode", false);	//flickmode
 		 bTurbo=prefs.getBoolean("wallpaper_turbo", false);	//turbo            
+		 // Resetting the saver here means the next onPowerChange call has to re-apply battery
+		 // saving after a settings change.
+		 bOnSaver=false;		    
 		 if (bTurbo)
 			 setFPS(2);
 		 else
 			 setFPS(1);
-		 // Resetting the saver here means the next onPowerChange call has to re-apply battery
-		 // saving after a settings change.
-		 bOnSaver=false;		    
          bUFOs=prefs.getBoolean("wallpaper_ships", true);	//ships   
          
          Objects.setOptions(nColorMode,nCycleMode,nClrSpeedMode,nCameraSpeed,nNebulaConcentration,bUFOs);
@@ -379,6 +379,7 @@ public final class Wallpaper implements SharedPreferences.OnSharedPreferenceChan
     	    ((Buffer) pixelBuffer).rewind();
     	    for (int y=0; y<nHeight; y++)
     	    {
+    	    ((Buffer) pixelBuffer).position(y*MAX_WIDTH*BGND_BPP);	// Each row starts at the texture's width
     	    for (int x=0; x<pictureWidth; x++ )
     	    {
     	    	// Bitmap pixels are ARGB ints. Alpha is dropped, and three RGB bytes are written
@@ -703,6 +704,7 @@ public final class Wallpaper implements SharedPreferences.OnSharedPreferenceChan
 	    gl.glTexParameterf(GL11.GL_TEXTURE_2D,GL11.GL_TEXTURE_MIN_FILTER,GL11.GL_LINEAR);
 	    gl.glTexParameterf(GL11.GL_TEXTURE_2D,GL11.GL_TEXTURE_WRAP_S,GL11.GL_CLAMP_TO_EDGE);
 	    gl.glTexParameterf(GL11.GL_TEXTURE_2D,GL11.GL_TEXTURE_WRAP_T,GL11.GL_CLAMP_TO_EDGE);
+	    ((Buffer) pixelBuffer).rewind();
 	    gl.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGB, textureWidth, textureHeight, 0, GL11.GL_RGB, GL11.GL_UNSIGNED_BYTE, pixelBuffer);	    
 	    }
 	    if (nTextureRef==1)
@@ -730,12 +732,19 @@ public final class Wallpaper implements SharedPreferences.OnSharedPreferenceChan
 	    gl.glEnable(GL11.GL_BLEND);
 	    gl.glDisable(GL11.GL_DEPTH_TEST);
 	    
-	    // The crop is reset to the full texture each frame before drawing, because the portrait
-	    // adjustment further down changes it.
+	    // The crop is reset to the full texture each frame, and then narrowed for portrait, before
+	    // the background is bound and drawn.
 	    textureCrop0[0]=0;												// X
 	    textureCrop0[1]=0;												// Y
 	    textureCrop0[2]=MAX_WIDTH;										// Width
 	    textureCrop0[3]=MAX_HEIGHT;										// Height
+	    
+	    // Only adjust the crop dimensions (width) on the home screen
+		if (!bHorizontalMode)
+		{
+			textureCrop0[0]=xWallOffset/4;												// X
+            textureCrop0[2]=256;													// Width
+		}
 	    
 	    gl.glBindTexture(GL11.GL_TEXTURE_2D, glTextureId0);
 	    gl.glTexParameteriv(GL11.GL_TEXTURE_2D,
@@ -750,15 +759,6 @@ public final class Wallpaper implements SharedPreferences.OnSharedPreferenceChan
     
 	    updateFrame();
 	    
-	    // Only adjust the crop dimensions (width) on the home screen
-		if (!bHorizontalMode)
-		{
-			// This crop is set after the background has already been drawn, so it takes effect on
-			// the next frame's bind. But the reset above overwrites it first.
-			textureCrop0[0]=xWallOffset/4;												// X
-            textureCrop0[2]=256;													// Width
-		}
-
 		Objects.drawScene(gl,glTextureId1,glTextureId2,glTextureId3,glTextureId4);
 		
 		long frameEndTime = System.currentTimeMillis();

@@ -1,5 +1,6 @@
 package com.fendarel.wormhole;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
@@ -7,6 +8,10 @@ import android.content.SharedPreferences;
 import android.os.BatteryManager;
 
 import java.lang.reflect.Proxy;
+import java.nio.Buffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.khronos.opengles.GL11Ext;
@@ -25,6 +30,17 @@ public class WallpaperTest
 	private final SharedPreferences prefs = app.getSharedPreferences(Wallpaper.SHARED_PREFS_NAME, 0);
 	private final Wallpaper wallpaper = new Wallpaper(app);
 	private final Object objects = Peek.field(wallpaper, "Objects");
+	private final GLWallpaperService.StandInGL standIn = new GLWallpaperService.StandInGL();
+	private final List<Integer> uploads = new ArrayList<>();	// bytes left in each uploaded buffer
+	private int[] crop;											// background crop when it was last bound
+	private final GL11 gl = (GL11) Proxy.newProxyInstance(GL11.class.getClassLoader(), new Class<?>[] { GL11.class, GL11Ext.class },
+			(proxy, method, args) -> {
+				if (method.getName().equals("glTexImage2D"))
+					uploads.add(((Buffer) args[8]).remaining());
+				if (method.getName().equals("glTexParameteriv"))
+					crop = ((int[]) args[2]).clone();
+				return standIn.invoke(proxy, method, args);
+			});
 
 	private void set(String key, String value)
 	{
@@ -106,8 +122,6 @@ public class WallpaperTest
 	public void offsetsScrollTheBackgroundAndAFlickWaitsSevenFrames()
 	{
 		prefs.edit().putBoolean("wallpaper_flickmode", true).commit();
-		GL11 gl = (GL11) Proxy.newProxyInstance(GL11.class.getClassLoader(), new Class<?>[] { GL11.class, GL11Ext.class },
-				new GLWallpaperService.StandInGL());
 
 		wallpaper.onOffsetsChanged(0, 0, 0.5f, 0);
 		assertEquals(128, Peek.field(wallpaper, "xWallOffset"));
@@ -118,10 +132,18 @@ public class WallpaperTest
 		assertEquals(1, Peek.field(objects, "nTunnelColorMode"));
 		for (int i = 0; i < 6; i++)
 			wallpaper.performFrame(gl, 480, 800);
+		assertArrayEquals(new int[] { 64, 0, 256, 512 }, crop);
 		wallpaper.onOffsetsChanged(0, 0, 1f, 0);
 		assertEquals(1, Peek.field(objects, "nTunnelColorMode"));
 		wallpaper.performFrame(gl, 480, 800);
 		wallpaper.onOffsetsChanged(0, 0, 1f, 0);
 		assertEquals(2, Peek.field(objects, "nTunnelColorMode"));
+	}
+
+	@Test
+	public void initializeUploadsEachTextureFromItsStart()
+	{
+		wallpaper.initialize(480, 800, gl);
+		assertEquals(Arrays.asList(512 * 512 * 3, 512 * 512 * 4, 512 * 512 * 4, 512 * 512 * 4, 512 * 512 * 4), uploads);
 	}
 }
