@@ -35,7 +35,7 @@ public abstract class GLWallpaperService extends WallpaperService
 		private final GL10 gl = (GL10) Proxy.newProxyInstance(GL11Ext.class.getClassLoader(),
 				new Class<?>[] { GL11.class, GL11Ext.class }, standInGL);
 		private Renderer renderer;
-		private int nRenderMode = 1;
+		private int nRenderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
 		private Thread renderThread;
 		private boolean bVisible;
 		private boolean bSizeChanged;
@@ -118,7 +118,7 @@ public abstract class GLWallpaperService extends WallpaperService
 				synchronized (this)
 				{
 					while (renderThread == Thread.currentThread()
-							&& !(bVisible && nWidth > 0 && (nRenderMode == 1 || bSizeChanged)))
+							&& !(bVisible && nWidth > 0 && (nRenderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY || bSizeChanged)))
 					{
 						try
 						{

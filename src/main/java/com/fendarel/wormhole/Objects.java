@@ -1842,14 +1842,14 @@ public boolean loadResources(Context myContext){
 		int nCropHeight = 0;
 		int objectWidth = bitmap.getWidth();
 		int objectHeight = bitmap.getHeight();
-		if(objectWidth > 512)
-			objectWidth = 512;
-		if(objectHeight > 512)
-			objectHeight = 512;
+		if(objectWidth > TEX_WIDTH)
+			objectWidth = TEX_WIDTH;
+		if(objectHeight > TEX_HEIGHT)
+			objectHeight = TEX_HEIGHT;
 
 		// Rows are packed at objectWidth pixels, while the texture is uploaded as 512 wide. The
 		// images are expected to be 512 pixels wide; anything wider or taller is cropped.
-		IntBuffer tempBuffer = IntBuffer.allocate(512 * 512);
+		IntBuffer tempBuffer = IntBuffer.allocate(TEX_WIDTH * TEX_HEIGHT);
 
 		bitmap.getPixels(tempBuffer.array(), 0, objectWidth, 0, 0, objectWidth, objectHeight);
 		
@@ -1888,10 +1888,10 @@ public boolean loadResources(Context myContext){
 
 	objectWidth = bitmap.getWidth();
 	objectHeight = bitmap.getHeight();
-	if(objectWidth > 512)
-		objectWidth = 512;
-	if(objectHeight > 512)
-		objectHeight = 512;
+	if(objectWidth > TEX_WIDTH)
+		objectWidth = TEX_WIDTH;
+	if(objectHeight > TEX_HEIGHT)
+		objectHeight = TEX_HEIGHT;
 
 	bitmap.getPixels(tempBuffer.array(), 0, objectWidth, 0, 0, objectWidth, objectHeight);
 	
@@ -1923,10 +1923,10 @@ public boolean loadResources(Context myContext){
 
 	objectWidth = bitmap.getWidth();
 	objectHeight = bitmap.getHeight();
-	if(objectWidth > 512)
-		objectWidth = 512;
-	if(objectHeight > 512)
-		objectHeight = 512;
+	if(objectWidth > TEX_WIDTH)
+		objectWidth = TEX_WIDTH;
+	if(objectHeight > TEX_HEIGHT)
+		objectHeight = TEX_HEIGHT;
 
 	bitmap.getPixels(tempBuffer.array(), 0, objectWidth, 0, 0, objectWidth, objectHeight);
 	
@@ -1958,10 +1958,10 @@ public boolean loadResources(Context myContext){
 
 	objectWidth = bitmap.getWidth();
 	objectHeight = bitmap.getHeight();
-	if(objectWidth > 512)
-		objectWidth = 512;
-	if(objectHeight > 512)
-		objectHeight = 512;
+	if(objectWidth > TEX_WIDTH)
+		objectWidth = TEX_WIDTH;
+	if(objectHeight > TEX_HEIGHT)
+		objectHeight = TEX_HEIGHT;
 
 	bitmap.getPixels(tempBuffer.array(), 0, objectWidth, 0, 0, objectWidth, objectHeight);
 	

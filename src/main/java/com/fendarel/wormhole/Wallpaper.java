@@ -88,7 +88,7 @@ public final class Wallpaper implements SharedPreferences.OnSharedPreferenceChan
 		// Create the objects class
 		Objects = new Objects();
 		
-		mPreferences = activityContext.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		mPreferences = activityContext.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         mPreferences.registerOnSharedPreferenceChangeListener(this);
         // Runs the listener once by hand, so the fields hold the stored settings before the first
         // frame. The key passed is not read by the handler.
@@ -748,7 +748,7 @@ public final class Wallpaper implements SharedPreferences.OnSharedPreferenceChan
 	    
 	    gl.glBindTexture(GL11.GL_TEXTURE_2D, glTextureId0);
 	    gl.glTexParameteriv(GL11.GL_TEXTURE_2D,
-		    0x8B9D,// GL_TEXTURE_CROP_RECT_OES
+		    GL11Ext.GL_TEXTURE_CROP_RECT_OES,
 		    textureCrop0, 0);
 	    
 	    // -- Paint Background

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.opengl.GLSurfaceView;
 import android.os.BatteryManager;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -35,8 +36,8 @@ public class WallpaperService extends GLWallpaperService
 
 			{
 				setRenderer(renderer);
-				// Mode 1 draws frames continuously. Pacing comes from the sleep in performFrame.
-				setRenderMode(1); // render continuously
+				// Pacing comes from the sleep in performFrame.
+				setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 			}
 
 			@Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.BatteryManager;
@@ -62,7 +63,7 @@ public class WallpaperServiceTest
 	@Test
 	public void scrollingShiftsTheSceneAndAFlickStepsTheColourMode()
 	{
-		RuntimeEnvironment.getApplication().getSharedPreferences(Wallpaper.SHARED_PREFS_NAME, 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences(Wallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putBoolean("wallpaper_flickmode", true).commit();
 		Object objects = Peek.field(wallpaper(), "Objects");
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
 
@@ -27,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 public class WallpaperTest
 {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final SharedPreferences prefs = app.getSharedPreferences(Wallpaper.SHARED_PREFS_NAME, 0);
+	private final SharedPreferences prefs = app.getSharedPreferences(Wallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	private final Wallpaper wallpaper = new Wallpaper(app);
 	private final Object objects = Peek.field(wallpaper, "Objects");
 	private final GLWallpaperService.StandInGL standIn = new GLWallpaperService.StandInGL();
