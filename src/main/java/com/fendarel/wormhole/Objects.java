@@ -1187,7 +1187,7 @@ private void initSceneBrains(){
 		// until the next frame.
 		Units[nUnitLowBatt].nColorControl = CLR_ALPHAZPOS;
 		
-		Units[nUnitLowBatt].fRotate = (float) random.nextInt(360);
+		Units[nUnitLowBatt].fRotate = random.nextInt(360);
 		Units[nUnitLowBatt].fRotateWay = random.nextFloat() * 2 - 1;
 	}
 	
@@ -1325,7 +1325,7 @@ private void updateSceneSecond(){
 				Units[nUnit].fMaxAlpha = 0.45f;
 				Units[nUnit].nColorControl = CLR_ALPHAFADE;
 				
-				Units[nUnit].fRotate = (float) random.nextInt(360);
+				Units[nUnit].fRotate = random.nextInt(360);
 				Units[nUnit].fRotateWay = 0.04f;
 				// Every fourth nebula is laid flat, tipped 60 or 300 degrees and placed high or
 				// low.
@@ -1388,14 +1388,14 @@ private void updateSceneSecond(){
 			Units[nUnit].fMaxAlpha = 1;
 			Units[nUnit].nColorControl = CLR_ALPHAFADEREAR;
 			
-			Units[nUnit].fRotate = (float) random.nextInt(360);
+			Units[nUnit].fRotate = random.nextInt(360);
 			// Planets are placed at the top or bottom edge and across the widened x range, so they
 			// pass around the tunnel rather than through it.
 			Units[nUnit].xPos = random.nextInt(768) - 128;
 			if(random.nextBoolean())
-				Units[nUnit].yPos = (float) random.nextInt(64);
+				Units[nUnit].yPos = random.nextInt(64);
 			else
-				Units[nUnit].yPos = 512 - (float) random.nextInt(64);
+				Units[nUnit].yPos = 512 - random.nextInt(64);
 		}
 	}
 	
@@ -1412,7 +1412,7 @@ private void updateSceneSecond(){
 			Units[nUnit].fMaxAlpha = 1;
 			Units[nUnit].nColorControl = CLR_ALPHAFADEREAR;
 			
-			Units[nUnit].fRotate = (float) random.nextInt(360);
+			Units[nUnit].fRotate = random.nextInt(360);
 			Units[nUnit].fRotateWay = 0.04f;
 		}
 	}
@@ -1461,7 +1461,7 @@ private void updateSceneSecond(){
 				Units[nUnit].fMaxAlpha = 1;
 				Units[nUnit].nColorControl = CLR_ALPHAFADEREAR;
 				
-				Units[nUnit].fRotate = (float) random.nextInt(360);
+				Units[nUnit].fRotate = random.nextInt(360);
 				Units[nUnit].fRotateWay = 2.24f;
 			}
 		}
@@ -1759,7 +1759,7 @@ public void updateSceneFrame(int nFPS){
 			}
 			// Alpha is negative below z 256 and reaches fMaxAlpha only at z 512.
 			if(Units[i].nColorControl == CLR_ALPHAZPOS)
-				Units[i].fDrawAlpha = ((float)Units[i].zPos - 256.0f) / 256.0f * (Units[i].fMaxAlpha);
+				Units[i].fDrawAlpha = (Units[i].zPos - 256.0f) / 256.0f * (Units[i].fMaxAlpha);
 
 			Units[i].onFrame();
 		}
@@ -1839,7 +1839,6 @@ public boolean loadResources(Context myContext){
 	
 	bitmap = BitmapFactory.decodeResource(myContext.getResources(), R.drawable.wormhole);
 	if(bitmap != null){
-		int nCropHeight = 0;
 		int objectWidth = bitmap.getWidth();
 		int objectHeight = bitmap.getHeight();
 		if(objectWidth > TEX_WIDTH)
@@ -1854,17 +1853,16 @@ public boolean loadResources(Context myContext){
 		bitmap.getPixels(tempBuffer.array(), 0, objectWidth, 0, 0, objectWidth, objectHeight);
 		
 		objectBuffer.rewind();
-		nCropHeight = objectHeight;
-		for(int y = 0;y < nCropHeight; y++)
+		for(int y = 0;y < objectHeight; y++)
 			for(int x = 0;x < objectWidth; x++){
 				long bitClr = tempBuffer.get(y * objectWidth + x);
 				//pure red and pure black become transparent
 				if((bitClr & 0x00ffffff) != 0x00ff0000 && (bitClr & 0x00ffffff) != 0x00000000){
 					// Shifting out each 8-bit channel and masking it gives bytes in R, G, B order,
 					// with alpha forced to 0xff.
-					objectBuffer.put((byte)(((short)((bitClr & 0x00ff0000) >> 16)) & 0x00ff));
-					objectBuffer.put((byte)(((short)((bitClr & 0x0000ff00) >> 8)) & 0x00ff));
-					objectBuffer.put((byte)(((short)(bitClr & 0x000000ff)) & 0x00ff));
+					objectBuffer.put((byte)(((bitClr & 0x00ff0000) >> 16) & 0x00ff));
+					objectBuffer.put((byte)(((bitClr & 0x0000ff00) >> 8) & 0x00ff));
+					objectBuffer.put((byte)((bitClr & 0x000000ff) & 0x00ff));
 					objectBuffer.put((byte) 0xff);
 				}
 				else{
@@ -1896,14 +1894,13 @@ public boolean loadResources(Context myContext){
 	bitmap.getPixels(tempBuffer.array(), 0, objectWidth, 0, 0, objectWidth, objectHeight);
 	
 	objectBuffer2.rewind();
-	nCropHeight = objectHeight;
-	for(int y = 0;y < nCropHeight; y++)
+	for(int y = 0;y < objectHeight; y++)
 		for(int x = 0;x < objectWidth; x++){
 			long bitClr = tempBuffer.get(y * objectWidth + x);
 			if((bitClr & 0x00ffffff) != 0x00ff0000 && (bitClr & 0x00ffffff) != 0x00000000){
-				objectBuffer2.put((byte)(((short)((bitClr & 0x00ff0000) >> 16)) & 0x00ff));
-				objectBuffer2.put((byte)(((short)((bitClr & 0x0000ff00) >> 8)) & 0x00ff));
-				objectBuffer2.put((byte)(((short)(bitClr & 0x000000ff)) & 0x00ff));
+				objectBuffer2.put((byte)(((bitClr & 0x00ff0000) >> 16) & 0x00ff));
+				objectBuffer2.put((byte)(((bitClr & 0x0000ff00) >> 8) & 0x00ff));
+				objectBuffer2.put((byte)((bitClr & 0x000000ff) & 0x00ff));
 				objectBuffer2.put((byte) 0xff);
 			}
 			else{
@@ -1931,14 +1928,13 @@ public boolean loadResources(Context myContext){
 	bitmap.getPixels(tempBuffer.array(), 0, objectWidth, 0, 0, objectWidth, objectHeight);
 	
 	objectBuffer3.rewind();
-	nCropHeight = objectHeight;
-	for(int y = 0;y < nCropHeight; y++)
+	for(int y = 0;y < objectHeight; y++)
 		for(int x = 0;x < objectWidth; x++){
 			long bitClr = tempBuffer.get(y * objectWidth + x);
 			if((bitClr & 0x00ffffff) != 0x00ff0000 && (bitClr & 0x00ffffff) != 0x00000000){
-				objectBuffer3.put((byte)(((short)((bitClr & 0x00ff0000) >> 16)) & 0x00ff));
-				objectBuffer3.put((byte)(((short)((bitClr & 0x0000ff00) >> 8)) & 0x00ff));
-				objectBuffer3.put((byte)(((short)(bitClr & 0x000000ff)) & 0x00ff));
+				objectBuffer3.put((byte)(((bitClr & 0x00ff0000) >> 16) & 0x00ff));
+				objectBuffer3.put((byte)(((bitClr & 0x0000ff00) >> 8) & 0x00ff));
+				objectBuffer3.put((byte)((bitClr & 0x000000ff) & 0x00ff));
 				objectBuffer3.put((byte) 0xff);
 			}
 			else{
@@ -1966,14 +1962,13 @@ public boolean loadResources(Context myContext){
 	bitmap.getPixels(tempBuffer.array(), 0, objectWidth, 0, 0, objectWidth, objectHeight);
 	
 	objectBuffer4.rewind();
-	nCropHeight = objectHeight;
-	for(int y = 0;y < nCropHeight; y++)
+	for(int y = 0;y < objectHeight; y++)
 		for(int x = 0;x < objectWidth; x++){
 			long bitClr = tempBuffer.get(y * objectWidth + x);
 			if((bitClr & 0x00ffffff) != 0x00ff0000 && (bitClr & 0x00ffffff) != 0x00000000){
-				objectBuffer4.put((byte)(((short)((bitClr & 0x00ff0000) >> 16)) & 0x00ff));
-				objectBuffer4.put((byte)(((short)((bitClr & 0x0000ff00) >> 8)) & 0x00ff));
-				objectBuffer4.put((byte)(((short)(bitClr & 0x000000ff)) & 0x00ff));
+				objectBuffer4.put((byte)(((bitClr & 0x00ff0000) >> 16) & 0x00ff));
+				objectBuffer4.put((byte)(((bitClr & 0x0000ff00) >> 8) & 0x00ff));
+				objectBuffer4.put((byte)((bitClr & 0x000000ff) & 0x00ff));
 				objectBuffer4.put((byte) 0xff);
 			}
 			else{

@@ -340,8 +340,7 @@ public final class Wallpaper implements SharedPreferences.OnSharedPreferenceChan
     	if (pictureWidth<256)
     		pictureWidth=256;
     	
-    	int nTemp=pictureWidth-256;
-    	xWallOffset=(int)(nTemp*xDiv);
+    	xWallOffset=(int)((pictureWidth-256)*xDiv);
     	
     	Objects.notifyViewOffset(xDiv,bFlicked);
     }
