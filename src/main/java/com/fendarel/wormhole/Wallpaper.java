@@ -31,7 +31,7 @@ public final class Wallpaper implements SharedPreferences.OnSharedPreferenceChan
 	private static final int MAX_WIDTH=512;								// Max pixel width of main texture
 	private static final int MAX_HEIGHT=512;							// Max pixel height of main texture
 	
-	private static final long FPS_BATTERY = 10;							// When in battery save mode this is the FPS to use
+	private static final long MIN_SLEEP_TIME = 10;						// A frame sleeps only when more than this many ms of its budget remain
 	
 	// Fields
 	private Context myContext;											// My application Context
@@ -56,7 +56,7 @@ public final class Wallpaper implements SharedPreferences.OnSharedPreferenceChan
 	
 	private ByteBuffer pixelBuffer;										// Store the texture image in this buffer
 	
-	private Objects Objects;									        // Create the objects class
+	private Objects objects;									        // Create the objects class
 	
 	private boolean bOnSaver=false;										// Show minimal version therefore
 	
@@ -86,7 +86,7 @@ public final class Wallpaper implements SharedPreferences.OnSharedPreferenceChan
 		myContext = activityContext;
 		
 		// Create the objects class
-		Objects = new Objects();
+		objects = new Objects();
 		
 		mPreferences = activityContext.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         mPreferences.registerOnSharedPreferenceChangeListener(this);
@@ -188,7 +188,7 @@ public final class Wallpaper implements SharedPreferences.OnSharedPreferenceChan
 			 setFPS(1);
          bUFOs=prefs.getBoolean("wallpaper_ships", true);	//ships   
          
-         Objects.setOptions(nColorMode,nCycleMode,nClrSpeedMode,nCameraSpeed,nNebulaConcentration,bUFOs);
+         objects.setOptions(nColorMode,nCycleMode,nClrSpeedMode,nCameraSpeed,nNebulaConcentration,bUFOs);
 	 }
 	 
 	 /**
@@ -280,7 +280,7 @@ public final class Wallpaper implements SharedPreferences.OnSharedPreferenceChan
 		if (nLevel==2)
 			targetFrameInterval = 33; // 30 fps
 		
-		Objects.notifyPowerMode(bOnSaver);
+		objects.notifyPowerMode(bOnSaver);
 	}
 
     private float fTouchX=-1.0f;
@@ -295,13 +295,13 @@ public final class Wallpaper implements SharedPreferences.OnSharedPreferenceChan
 		{
 			fTouchX=-1.0f;
 			fTouchY=-1.0f;	
-			Objects.onTouch(fTouchX,fTouchY);
+			objects.onTouch(fTouchX,fTouchY);
 		}
 		else
 		{
 			fTouchX=fX;
 			fTouchY=fY;
-			Objects.onTouch(fX,fY);
+			objects.onTouch(fX,fY);
 		} 		
 	}
 	
@@ -342,7 +342,7 @@ public final class Wallpaper implements SharedPreferences.OnSharedPreferenceChan
     	
     	xWallOffset=(int)((pictureWidth-256)*xDiv);
     	
-    	Objects.notifyViewOffset(xDiv,bFlicked);
+    	objects.notifyViewOffset(xDiv,bFlicked);
     }
 
 	/**
@@ -451,7 +451,7 @@ public final class Wallpaper implements SharedPreferences.OnSharedPreferenceChan
 	    // Load the background first
 		LoadBackground(0);
 
-		Objects.loadResources(myContext);
+		objects.loadResources(myContext);
 		
 		// glInited is only ever set to false, in initGl, so this reset never runs with the code as
 		// shown.
@@ -490,7 +490,7 @@ public final class Wallpaper implements SharedPreferences.OnSharedPreferenceChan
 		else
 			fBlueWay=-0.01f;
 
-		Objects.setScene(fWindowsSizeX,fWindowsSizeY,256,10);
+		objects.setScene(fWindowsSizeX,fWindowsSizeY,256,10);
 	}
 	
 	
@@ -528,7 +528,7 @@ public final class Wallpaper implements SharedPreferences.OnSharedPreferenceChan
 			fDistanceYWay=-2.0f;
 		}		
 		// This passes the target frame rate to Objects, for example 1000/50 = 20.
-		Objects.updateSceneFrame( (int)(1000/targetFrameInterval) );
+		objects.updateSceneFrame( (int)(1000/targetFrameInterval) );
 
 		// nGlobalMode is forced to 0 every frame, so the flick colour set is replaced at once and
 		// only the drifting tint below is applied.
@@ -578,7 +578,7 @@ public final class Wallpaper implements SharedPreferences.OnSharedPreferenceChan
 		    	fBlueWay=0.0f-inc;
 		    }
 		    
-		    Objects.setGlobalColors(fRed,fGreen,fBlue);
+		    objects.setGlobalColors(fRed,fGreen,fBlue);
 		}
 	}
     
@@ -707,13 +707,13 @@ public final class Wallpaper implements SharedPreferences.OnSharedPreferenceChan
 	    gl.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGB, textureWidth, textureHeight, 0, GL11.GL_RGB, GL11.GL_UNSIGNED_BYTE, pixelBuffer);	    
 	    }
 	    if (nTextureRef==1)
-	    	Objects.initTexture(gl,0,glTextureId1);
+	    	objects.initTexture(gl,0,glTextureId1);
 	    if (nTextureRef==2)
-	    	Objects.initTexture(gl,1,glTextureId2);
+	    	objects.initTexture(gl,1,glTextureId2);
 	    if (nTextureRef==3)
-	    	Objects.initTexture(gl,2,glTextureId3);
+	    	objects.initTexture(gl,2,glTextureId3);
 	    if (nTextureRef==4)
-	    	Objects.initTexture(gl,3,glTextureId4);
+	    	objects.initTexture(gl,3,glTextureId4);
 
 	}
 	
@@ -758,13 +758,13 @@ public final class Wallpaper implements SharedPreferences.OnSharedPreferenceChan
     
 	    updateFrame();
 	    
-		Objects.drawScene(gl,glTextureId1,glTextureId2,glTextureId3,glTextureId4);
+		objects.drawScene(gl,glTextureId1,glTextureId2,glTextureId3,glTextureId4);
 		
 		long frameEndTime = System.currentTimeMillis();
 		long delta = frameEndTime - frameStartTime;
 		// The frame sleeps only when more than 10 ms of the frame budget remains. Otherwise it
 		// continues at once.
-		if(targetFrameInterval - delta > FPS_BATTERY)
+		if(targetFrameInterval - delta > MIN_SLEEP_TIME)
 		{
 			try
 			{

@@ -65,7 +65,7 @@ public class WallpaperServiceTest
 	{
 		RuntimeEnvironment.getApplication().getSharedPreferences(Wallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putBoolean("wallpaper_flickmode", true).commit();
-		Object objects = Peek.field(wallpaper(), "Objects");
+		Object objects = Peek.field(wallpaper(), "objects");
 
 		engine.onOffsetsChanged(0f, 0f, 0.25f, 0f, 0, 0);
 		assertEquals(-128, Peek.field(objects, "nOffset"));

@@ -27,7 +27,7 @@ public class WallpaperSettingsTest
 		((CheckBoxPreference) screen.findPreference("wallpaper_turbo")).setChecked(true);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		Object objects = Peek.field(wallpaper, "Objects");
+		Object objects = Peek.field(wallpaper, "objects");
 		assertEquals(1, Peek.field(objects, "nTunnelColorMode"));
 		assertEquals(0.4f, Peek.field(objects, "fTunnelRClrMin"));
 		assertEquals(0.2f, Peek.field(objects, "fTunnelGClrMax"));

@@ -30,7 +30,7 @@ public class WallpaperTest
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = app.getSharedPreferences(Wallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	private final Wallpaper wallpaper = new Wallpaper(app);
-	private final Object objects = Peek.field(wallpaper, "Objects");
+	private final Object objects = Peek.field(wallpaper, "objects");
 	private final GLWallpaperService.StandInGL standIn = new GLWallpaperService.StandInGL();
 	private final List<Integer> uploads = new ArrayList<>();	// bytes left in each uploaded buffer
 	private int[] crop;											// background crop when it was last bound
