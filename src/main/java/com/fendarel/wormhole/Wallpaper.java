@@ -375,7 +375,6 @@ public final class Wallpaper implements SharedPreferences.OnSharedPreferenceChan
         	
         	// Now convert the texture into an RGB Value
         	
-    	    ((Buffer) pixelBuffer).rewind();
     	    for (int y=0; y<nHeight; y++)
     	    {
     	    ((Buffer) pixelBuffer).position(y*MAX_WIDTH*BGND_BPP);	// Each row starts at the texture's width
